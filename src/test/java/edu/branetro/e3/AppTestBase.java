@@ -1,0 +1,101 @@
+package edu.branetro.e3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import coursestub.CourseServiceStub;
+import edu.branetro.e3.helpers.HttpHelper;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts the course service stand-in for each test and points the app at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected CourseServiceStub service;
+
+	@Before
+	public void startService() throws Exception {
+		service = CourseServiceStub.start(0, Paths.get("stubs/seed-data.xml"));
+		HttpHelper.serverUrl = service.baseUrl();
+	}
+
+	@After
+	public void stopService() {
+		service.stop();
+	}
+
+	/** Runs the main looper until the condition holds, as the app's tasks finish on other threads. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			Thread.sleep(10);
+		}
+	}
+
+	/** Waits until the activity has started another one, and returns that intent. */
+	protected static Intent waitForStarted(final Activity from) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/** Follows the next activity started by from, which must be of the given class. */
+	protected static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
+		Intent intent = waitForStarted(from);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	protected static String latestToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		View msg = toast == null || toast.getView() == null ? null : toast.getView().findViewById(R.id.msg);
+		return msg != null ? ((TextView) msg).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The text of every TextView under the view, in layout order. */
+	protected static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view instanceof TextView)
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return out;
+	}
+
+	/** The row views of a list, built by its adapter. */
+	protected static List<View> rows(ListView list) {
+		assertNotNull("list has no adapter", list.getAdapter());
+		List<View> out = new ArrayList<View>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.add(list.getAdapter().getView(i, null, list));
+		return out;
+	}
+}
