@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,6 +21,7 @@ import edu.branetro.e3.helpers.HttpHelper;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -97,5 +99,34 @@ public abstract class AppTestBase {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			out.add(list.getAdapter().getView(i, null, list));
 		return out;
+	}
+
+	/** Signs in on the sign-in screen as a user would, and follows it to the course list. */
+	protected static CourseListActivity signIn(String account, String password) throws Exception {
+		LoginiNCTUActivity login = Robolectric.buildActivity(LoginiNCTUActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.account)).setText(account);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login).performClick();
+		final CourseListActivity list = follow(login, CourseListActivity.class);
+		waitFor(() -> list.stuCourseList.getAdapter() != null);
+		return list;
+	}
+
+	/** Taps the course with that name in the role's list, and follows it to the course menu. */
+	protected static CourseDetailActivity openCourse(CourseListActivity list, ListView roleList,
+			String courseName) throws Exception {
+		for (int i = 0; i < roleList.getAdapter().getCount(); i++)
+			if (courseName.equals(((Map<?, ?>) roleList.getAdapter().getItem(i)).get("CourseName"))) {
+				roleList.performItemClick(null, i, i);
+				return follow(list, CourseDetailActivity.class);
+			}
+		throw new AssertionError("no course " + courseName);
+	}
+
+	/** Taps a row of the course menu and follows it to the screen it starts. */
+	protected static <T extends Activity> T openFromMenu(CourseDetailActivity detail, int row,
+			Class<T> expected) throws Exception {
+		detail.courseDetailList.performItemClick(null, row, row);
+		return follow(detail, expected);
 	}
 }
