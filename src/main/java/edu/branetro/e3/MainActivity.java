@@ -60,7 +60,8 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
+		if (item.getItemId() == R.id.bus)
+			startActivity(new Intent(this, BusActivity.class));
 		return true;
 	}
 }
