@@ -123,11 +123,11 @@ public class MembersActivity extends TabActivity {
 			}
 			else if(position == 1){
 				((ViewPager) container).addView(studentList);
-				obj = taList;
+				obj = studentList;
 			}
 			else if(position == 2){
 				((ViewPager) container).addView(taList);
-				obj = studentList;
+				obj = taList;
 			}
 			return obj;
 		}
