@@ -86,8 +86,9 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 
 		// Calendar months are 0-based, so +1 shows the current month as 1-12.
 		beginDate.setText(String.valueOf(calendar.get(Calendar.YEAR)) + "-" + String.valueOf(calendar.get(Calendar.MONTH) + 1) + "-" + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
-		// +2 makes the default end date fall one month after the default begin date.
-		endDate.setText(String.valueOf(calendar.get(Calendar.YEAR)) + "-" + String.valueOf(calendar.get(Calendar.MONTH) + 2) + "-" + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
+		// The default end date is the same day one month on; add() carries December into January.
+		calendar.add(Calendar.MONTH, 1);
+		endDate.setText(String.valueOf(calendar.get(Calendar.YEAR)) + "-" + String.valueOf(calendar.get(Calendar.MONTH) + 1) + "-" + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
 
 		beginDate.setOnClickListener(this);
 		endDate.setOnClickListener(this);
@@ -230,7 +231,7 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 			// There is one upload per picked file, in the order they were picked. If no files were
 			// picked, the loop does nothing and the activity closes at once.
 			for (int s = 0; s < status.length; s++) {
-				status[s] = HttpHelper.uploadFile(courseId, newTopicId, accountId, "31", fileInformations.get(s).fileName, fileInformations.get(s).Base64, fileInformations.get(s).ext);
+				status[s] = HttpHelper.uploadFile(courseId, newTopicId, accountId, "30", fileInformations.get(s).fileName, fileInformations.get(s).Base64, fileInformations.get(s).ext);
 			}
 
 			return status;

@@ -129,7 +129,7 @@ public class SendMailActivity extends Activity implements OnClickListener {
 										"EMail"));
 							} else if (i >= teachersSize + studentsSize) {
 								int index = i - teachersSize - studentsSize;
-								tosMail.add(students.get(index).get(
+								tosMail.add(tas.get(index).get(
 										"EMail"));
 							}
 						}
@@ -170,7 +170,7 @@ public class SendMailActivity extends Activity implements OnClickListener {
 										"EMail"));
 							} else if (i >= teachersSize + studentsSize) {
 								int index = i - teachersSize - studentsSize;
-								ccsMail.add(students.get(index).get(
+								ccsMail.add(tas.get(index).get(
 										"EMail"));
 							}
 						}
@@ -294,7 +294,7 @@ public class SendMailActivity extends Activity implements OnClickListener {
 			teachers = HttpHelper.getListFromServer(SendMailActivity.this, handler, "GetMemberList", "AccountData",
 					"loginTicket", loginTicket, "courseId", courseId, "role", "tea");
 			students = HttpHelper.getListFromServer(SendMailActivity.this, handler, "GetMemberList", "AccountData",
-					"loginTicket", loginTicket, "courseId", courseId, "role", "ta");
+					"loginTicket", loginTicket, "courseId", courseId, "role", "stu");
 			tas = HttpHelper.getListFromServer(SendMailActivity.this, handler, "GetMemberList", "AccountData",
 					"loginTicket", loginTicket, "courseId", courseId, "role", "ta");
 			HashMap<String, String> hashMap;
