@@ -55,8 +55,8 @@ public class AddAnnouncementActivity extends Activity implements
 
 	/**
 	 * Compares dates written as "y-m-d" with integer parts. There must be at least three
-	 * dash-separated numbers, or the parse or the array index throws. Each date becomes year*365 +
-	 * month*31 + day, so "2013-9-1" gives 734745 + 279 + 1 = 735025. The result is -1, 0 or 1.
+	 * dash-separated numbers, or the parse or the array index throws. Each date becomes year*372 +
+	 * month*31 + day, so "2013-9-1" gives 748836 + 279 + 1 = 749116. The result is -1, 0 or 1.
 	 */
 	public static int compareDate(String left, String right) {
 		String[] dateLeft = left.split("-");
@@ -70,8 +70,8 @@ public class AddAnnouncementActivity extends Activity implements
 		int rm = Integer.parseInt(dateRight[1]);
 		int rd = Integer.parseInt(dateRight[2]);
 
-		long dl = ly * 365 + lm * 31 + ld;
-		long dr = ry * 365 + rm * 31 + rd;
+		long dl = ly * 372 + lm * 31 + ld;
+		long dr = ry * 372 + rm * 31 + rd;
 
 		if (dl < dr) {
 			return -1;

@@ -131,11 +131,11 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 		int date2 = Integer.parseInt(t2[2]);
 
 		// Each date becomes a rough day count with every month taken as 31 days. For example,
-		// "2024-3-5" gives 365*2024 + 31*3 + 5 = 738858. Both strings need three dash-separated
+		// "2024-3-5" gives 372*2024 + 31*3 + 5 = 753026. Both strings need three dash-separated
 		// integers, or parsing throws. Equal dates return 0, so a topic may begin and end on the
 		// same day.
-		long d1 = 365 * year1 + 31 * month1 + date1;
-		long d2 = 365 * year2 + 31 * month2 + date2;
+		long d1 = 372 * year1 + 31 * month1 + date1;
+		long d2 = 372 * year2 + 31 * month2 + date2;
 
 		if (d1 < d2)
 			return -1;

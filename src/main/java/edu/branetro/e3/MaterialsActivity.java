@@ -348,7 +348,7 @@ public class MaterialsActivity extends TabActivity {
 	}
 	
 	/**
-	 * Returns -1, 0 or 1 from a value Y*365 + M*31 + D. "10/2/5" gives 3650+62+5 = 3717. Each date
+	 * Returns -1, 0 or 1 from a value Y*372 + M*31 + D. "10/2/5" gives 3720+62+5 = 3787. Each date
 	 * needs three numeric "/"-separated parts, or this throws.
 	 */
 	private int compareDate(String date1, String date2) {
@@ -358,8 +358,8 @@ public class MaterialsActivity extends TabActivity {
 		
 		String[] date1Split = date1.split("/");
 		String[] date2Split = date2.split("/");
-		int date1Value = Integer.parseInt(date1Split[0])*365+Integer.parseInt(date1Split[1])*31+Integer.parseInt(date1Split[2]);
-		int date2Value = Integer.parseInt(date2Split[0])*365+Integer.parseInt(date2Split[1])*31+Integer.parseInt(date2Split[2]);
+		int date1Value = Integer.parseInt(date1Split[0])*372+Integer.parseInt(date1Split[1])*31+Integer.parseInt(date1Split[2]);
+		int date2Value = Integer.parseInt(date2Split[0])*372+Integer.parseInt(date2Split[1])*31+Integer.parseInt(date2Split[2]);
 		
 		if(date1Value < date2Value)
 			return earlier;

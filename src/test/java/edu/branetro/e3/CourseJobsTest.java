@@ -95,7 +95,6 @@ public class CourseJobsTest extends AppTestBase {
 
 		add.finish.performClick();
 		assertEquals(add.getString(R.string.there_are_some_fields_havent_been_editted), latestToast());
-		String today = add.beginDate.getText().toString();
 		add.name.setText("補課通知");
 		add.content.setText("週六補課\n地點 EC115");
 		add.beginDate.setText("2099-12-31");
@@ -103,8 +102,9 @@ public class CourseJobsTest extends AppTestBase {
 		add.finish.performClick();
 		assertEquals(add.getString(R.string.begin_date_cannot_after_end_date), latestToast());
 
-		add.beginDate.setText(today);
-		add.endDate.setText(today);
+		// 跨年的日期仍是先後有序
+		add.beginDate.setText("2098-12-31");
+		add.endDate.setText("2099-1-1");
 		add.finish.performClick();
 		waitFor(() -> add.isFinishing());
 		assertEquals(add.getString(R.string.successfully_added), latestToast());
