@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the course service stand-in for each test and points the app at it. */
@@ -99,6 +101,13 @@ public abstract class AppTestBase {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			out.add(list.getAdapter().getView(i, null, list));
 		return out;
+	}
+
+	/** The screen's own options menu, as it builds it. */
+	protected static Menu optionsMenu(Activity screen) {
+		Menu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		return menu;
 	}
 
 	/** Signs in on the sign-in screen as a user would, and follows it to the course list. */

@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.webkit.WebView;
@@ -31,7 +30,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The course jobs, each started from the screen before it as a user would, against the stand-in. */
@@ -311,12 +309,6 @@ public class CourseJobsTest extends AppTestBase {
 		for (View row : rows(list))
 			out.add(((TextView) row.findViewById(id)).getText().toString());
 		return out;
-	}
-
-	private static Menu optionsMenu(Activity screen) {
-		Menu menu = new RoboMenu(screen);
-		screen.onCreateOptionsMenu(menu);
-		return menu;
 	}
 
 	private static String html(WebView view) {

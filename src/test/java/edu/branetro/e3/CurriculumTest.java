@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -21,7 +22,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 
 public class CurriculumTest extends AppTestBase {
 
@@ -64,8 +64,7 @@ public class CurriculumTest extends AppTestBase {
 
 	/** Picks an item of the screen's own options menu, which must offer it. */
 	private static void pick(Activity a, int id) {
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
+		Menu menu = optionsMenu(a);
 		assertTrue("menu has no such item", menu.findItem(id) != null);
 		a.onOptionsItemSelected(menu.findItem(id));
 	}

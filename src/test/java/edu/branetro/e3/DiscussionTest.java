@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,7 +28,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DiscussionTest extends AppTestBase {
@@ -150,7 +148,7 @@ public class DiscussionTest extends AppTestBase {
 		assertEquals(0xffff0000, ((TextView) rows.get(0)).getCurrentTextColor());
 		topics.topicList.performItemClick(null, 0, 0);
 		assertNull(shadowOf(topics).getNextStartedActivity());
-		assertNull(menu(topics).findItem(R.id.addtopic));
+		assertNull(optionsMenu(topics).findItem(R.id.addtopic));
 
 		Intent intent = new Intent().putExtras(topics.getIntent()).putExtra("CourseId", "C999");
 		ForumListActivity none = Robolectric.buildActivity(ForumListActivity.class, intent).setup().get();
@@ -246,16 +244,10 @@ public class DiscussionTest extends AppTestBase {
 	}
 
 	private static AddTopicActivity addTopicFrom(TopicListActivity topics) throws Exception {
-		topics.onOptionsItemSelected(menu(topics).findItem(R.id.addtopic));
+		topics.onOptionsItemSelected(optionsMenu(topics).findItem(R.id.addtopic));
 		AddTopicActivity add = follow(topics, AddTopicActivity.class);
 		waitFor(() -> add.forumId != null && add.unitId != null);
 		return add;
-	}
-
-	private static Menu menu(Activity screen) {
-		Menu menu = new RoboMenu(screen);
-		screen.onCreateOptionsMenu(menu);
-		return menu;
 	}
 
 	/** Taps the row's delete button and confirms, then waits for the screen to reload or close. */

@@ -7,20 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 
 public class OptionsMenuTest extends AppTestBase {
 
 	/** The item of the screen's own options menu, which must offer it. */
 	private static MenuItem item(Activity a, int id) {
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
+		Menu menu = optionsMenu(a);
 		assertNotNull("menu has no such item", menu.findItem(id));
 		return menu.findItem(id);
 	}
