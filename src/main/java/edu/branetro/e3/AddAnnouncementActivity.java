@@ -133,7 +133,7 @@ public class AddAnnouncementActivity extends Activity implements
 									+ "-" + dayOfMonth);
 						}
 
-					}, y, m, d);
+					}, y, m - 1, d);
 			dialog.show();
 		} else if (v.equals(finish)) {
 			String title = name.getText().toString();

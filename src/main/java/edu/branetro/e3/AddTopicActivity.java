@@ -106,6 +106,7 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 		newTopicId = UUID.randomUUID().toString();
 
 		fileInformations = new ArrayList<FileInformation>();
+		handler = new Handler();
 
 		GetBasicDataTask task = new GetBasicDataTask();
 		task.execute(loginTicket, courseId);
@@ -172,7 +173,7 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 
 		@Override
 		protected void onPreExecute() {
-			setProgressBarIndeterminateVisibility(View.GONE);
+			setProgressBarIndeterminateVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -189,7 +190,7 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 					break;
 				}
 			}
-			setProgressBarIndeterminateVisibility(View.VISIBLE);
+			setProgressBarIndeterminateVisibility(View.GONE);
 		}
 	}
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the course service stand-in for each test and points the app at it. */
@@ -92,6 +93,12 @@ public abstract class AppTestBase {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		return out;
+	}
+
+	/** The title shown on the indicator of the tab with that tag. */
+	protected static String tabTitle(ShadowTabHost tabs, String tag) {
+		return ((TextView) shadowOf(tabs.getSpecByTag(tag)).getIndicatorAsView()
+				.findViewById(R.id.tabText)).getText().toString();
 	}
 
 	/** The row views of a list, built by its adapter. */

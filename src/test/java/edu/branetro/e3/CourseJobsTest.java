@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -17,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The course jobs, each started from the screen before it as a user would, against the stand-in. */
@@ -67,6 +70,8 @@ public class CourseJobsTest extends AppTestBase {
 		assertEquals(asList("期中考時間與地點", "作業三已公布"), shown(list.newAnnouncementsList, R.id.title));
 		assertEquals(asList("加退選說明", "第一週停課"), shown(list.oldAnnouncementsList, R.id.title));
 		assertNull(optionsMenu(list).findItem(R.id.add_announcement));
+		assertEquals("Latest Announcements", tabTitle(shadowOf(list.getTabHost()), "new"));
+		assertEquals("Overdue Announcements", tabTitle(shadowOf(list.getTabHost()), "old"));
 
 		list.newAnnouncementsList.performItemClick(null, 0, 0);
 		final AnnouncementActivity one = follow(list, AnnouncementActivity.class);
@@ -93,6 +98,11 @@ public class CourseJobsTest extends AppTestBase {
 
 		add.finish.performClick();
 		assertEquals(add.getString(R.string.there_are_some_fields_havent_been_editted), latestToast());
+		// 日期選擇器開在欄位上的日期
+		add.endDate.performClick();
+		DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+		assertEquals(add.endDate.getText().toString(),
+				picker.getYear() + "-" + (picker.getMonth() + 1) + "-" + picker.getDayOfMonth());
 		add.name.setText("補課通知");
 		add.content.setText("週六補課\n地點 EC115");
 		add.beginDate.setText("2099-12-31");

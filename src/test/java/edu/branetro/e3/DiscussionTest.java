@@ -164,6 +164,7 @@ public class DiscussionTest extends AppTestBase {
 	public void addTopicChecksItsFormAndEndsOneMonthOn() throws Exception {
 		TopicListActivity topics = openForum(forums("tea01", "teapass", true), 2);
 		AddTopicActivity add = addTopicFrom(topics);
+		assertEquals(View.GONE, add.findViewById(R.id.progressBar).getVisibility());
 		Calendar day = Calendar.getInstance();
 		assertEquals(ymd(day), add.beginDate.getText().toString());
 		day.add(Calendar.MONTH, 1);
@@ -187,6 +188,12 @@ public class DiscussionTest extends AppTestBase {
 		comeBackTo(topics, topics.topicList);
 		assertFalse(add.isFinishing());
 		assertEquals("This forum has no topic", texts(rows(topics.topicList).get(0)).get(0));
+
+		// 連不上服務時提示網路問題
+		service.stop();
+		add.endDate.setText("2030-3-1");
+		add.finish.performClick();
+		waitFor(() -> "Network problem, please check your connection".equals(latestToast()));
 	}
 
 	@Test

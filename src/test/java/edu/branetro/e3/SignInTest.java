@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -20,11 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTabHost;
 
 public class SignInTest extends AppTestBase {
-
-	private static String tabTitle(ShadowTabHost tabs, String tag) {
-		return ((TextView) shadowOf(tabs.getSpecByTag(tag)).getIndicatorAsView()
-				.findViewById(R.id.tabText)).getText().toString();
-	}
 
 	@Test
 	public void rightAccountOpensOneTabPerRoleWithItsCourses() throws Exception {
