@@ -315,7 +315,7 @@ public class AddAnnouncementActivity extends Activity implements
 		protected void onPostExecute(HashMap<String, String> result) {
 			// Only a "Status" of "0" counts as success. Any other value keeps the form open so it
 			// can be submitted again.
-			if (result.get("Status").equals("0")) {
+			if ("0".equals(result.get("Status"))) {
 				Toast.makeText(AddAnnouncementActivity.this,
 						getString(R.string.successfully_added), Toast.LENGTH_SHORT)
 						.show();

@@ -95,6 +95,7 @@ public class AddReplyActivity extends Activity implements OnClickListener {
 				if (cursor != null) {
 					cursor.moveToFirst();
 					String picturePath = cursor.getString(0);
+					cursor.close();
 					if (picturePath != null) {
 						File f = new File(picturePath);
 						String fileName = f.getName();
@@ -109,7 +110,7 @@ public class AddReplyActivity extends Activity implements OnClickListener {
 							// Flag 0 is Base64.DEFAULT, whose output includes line breaks.
 							String base64 = new String(Base64
 									.encode(buffer, 0));
-							// The extension is always "jpg", matching the image/jpg type the
+							// The extension is always "jpg", matching the image/jpeg type the
 							// picker asks for.
 							fileInformations.add(new FileInformation(fileName,
 									base64, "jpg"));
@@ -198,14 +199,13 @@ public class AddReplyActivity extends Activity implements OnClickListener {
 			task.execute(s);
 		} else if (v.equals(attachFile)) {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-			intent.setType("image/jpg");
+			intent.setType("image/jpeg");
 			startActivityForResult(intent, pick_file_request);
 		}
 	}
 
 	/**
-	 * Uploads the attachments one at a time in list order. The per-file statuses are collected but
-	 * not inspected.
+	 * Uploads the attachments one at a time in list order; a failed one is told when all are done.
 	 */
 	class AttachFileTask extends AsyncTask<String, String, int[]> {
 		@Override
@@ -233,7 +233,13 @@ public class AddReplyActivity extends Activity implements OnClickListener {
 		@Override
 		protected void onPostExecute(int[] result) {
 			setProgressBarIndeterminateVisibility(View.GONE);
-			// The screen closes after the uploads whatever their statuses.
+			// The reply is stored, so the screen closes; any upload that failed is told first.
+			for (int status : result) {
+				if (status != 0) {
+					MyToast.makeText(AddReplyActivity.this, getString(R.string.some_attachments_could_not_be_uploaded), Toast.LENGTH_SHORT).show();
+					break;
+				}
+			}
 			finish();
 		}
 
@@ -274,8 +280,14 @@ public class AddReplyActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected void onPostExecute(HashMap<String, String> result) {
-			// Attachments are sent only after the reply request has returned, whatever its result.
-			new AttachFileTask().execute("");
+			// Attachments are sent only after the service has stored the reply. Otherwise the
+			// screen stays open so the reply can be sent again.
+			if ("true".equals(result.get("boolean"))) {
+				new AttachFileTask().execute("");
+			} else {
+				setProgressBarIndeterminateVisibility(View.GONE);
+				MyToast.makeText(AddReplyActivity.this, getString(R.string.unsuccessfully_added), Toast.LENGTH_SHORT).show();
+			}
 		}
 
 		@Override

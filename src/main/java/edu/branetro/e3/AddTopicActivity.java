@@ -217,9 +217,14 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 
 		@Override
 		protected void onPostExecute(HashMap<String, String> result) {
-			// Uploads start only after the topic request has returned, so files go to a topic that
-			// has already been submitted.
-			new AttachFileTask().execute("");
+			// Uploads start only after the service has stored the topic, so files go to a topic that
+			// exists. Otherwise the form stays open so it can be submitted again.
+			if ("true".equals(result.get("boolean"))) {
+				new AttachFileTask().execute("");
+			} else {
+				setProgressBarIndeterminateVisibility(View.GONE);
+				MyToast.makeText(AddTopicActivity.this, getString(R.string.unsuccessfully_added), Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 
@@ -241,7 +246,13 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 		@Override
 		protected void onPostExecute(int[] result) {
 			setProgressBarIndeterminateVisibility(View.GONE);
-			// The activity closes whatever status codes the uploads returned.
+			// The topic is stored, so the activity closes; any upload that failed is told first.
+			for (int status : result) {
+				if (status != 0) {
+					MyToast.makeText(AddTopicActivity.this, getString(R.string.some_attachments_could_not_be_uploaded), Toast.LENGTH_SHORT).show();
+					break;
+				}
+			}
 			finish();
 		}
 	}
@@ -272,7 +283,7 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 			dialog.show();
 		} else if (v.equals(pickFile)) {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-			intent.setType("image/jpg");
+			intent.setType("image/jpeg");
 			startActivityForResult(intent, 0);
 		} else if (v.equals(finish)) {
 			String topicName = topic.getText().toString();
@@ -307,6 +318,7 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 				if (cursor != null) {
 					cursor.moveToFirst();
 					String filePath = cursor.getString(0);
+					cursor.close();
 					if (filePath != null) {
 						File source = new File(filePath);
 						String fileName = source.getName();

@@ -83,6 +83,7 @@ public class AnnouncementActivity extends Activity {
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
+			is.close();
 			contentHtml = new String(buffer);
 			contentHtml = contentHtml.replace("公告標題", title);
 			String type = "";
@@ -222,7 +223,9 @@ public class AnnouncementActivity extends Activity {
 			try {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				String ext = result.substring(result.lastIndexOf(".")+1);
-				mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+				// An unknown extension keeps the server's type.
+				if (MimeTypeMap.getSingleton().hasExtension(ext))
+					mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 				i.setDataAndType(Uri.fromFile(new File(result)), mimeType);
 				startActivity(i);
 			} catch (Exception e) {

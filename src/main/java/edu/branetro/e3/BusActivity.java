@@ -25,6 +25,7 @@ public class BusActivity extends Activity {
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
+			is.close();
 			contentStr = new String(buffer);
 			busWeb.loadDataWithBaseURL(null, contentStr, "text/html", "UTF-8", null);
 		} catch (IOException ioe) {

@@ -594,6 +594,9 @@ public class CurriculumActivity extends Activity implements OnClickListener {
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
+		// Until GetCurriculumTask has shown a timetable the course lists may still be null.
+		if (curriculum.getAdapter() == null)
+			return true;
 		// Handle item selection
 		switch (item.getItemId()) {
 		case (R.id.student):
@@ -736,6 +739,8 @@ public class CurriculumActivity extends Activity implements OnClickListener {
 					curriculum.setLayoutParams(new FrameLayout.LayoutParams(w,
 							h));
 					return true;
+				// Lifting one finger of a pinch re-anchors the pan that may follow.
+				case MotionEvent.ACTION_POINTER_UP:
 				case MotionEvent.ACTION_UP:
 					firstTouch = true;
 					return true;

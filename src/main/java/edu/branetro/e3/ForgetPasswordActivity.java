@@ -55,6 +55,7 @@ public class ForgetPasswordActivity extends Activity implements OnClickListener 
 			for(int i = in.read(); i != -1; i = in.read()) {
 				out.write(i);
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

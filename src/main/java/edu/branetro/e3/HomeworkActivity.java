@@ -319,8 +319,9 @@ public class HomeworkActivity extends Activity {
 				// dot yields the whole name, because lastIndexOf returns -1.
 				String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
 				// Replaces the type passed to the constructor with one looked up from the
-				// extension. The lookup can return null for an unknown extension.
-				mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+				// extension; an unknown extension keeps the server's type.
+				if (MimeTypeMap.getSingleton().hasExtension(extension))
+					mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 				intent.setDataAndType(Uri.fromFile(new File(fileName)),
 						mimeType);
 				startActivity(intent);

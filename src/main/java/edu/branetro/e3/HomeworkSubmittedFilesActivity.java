@@ -69,9 +69,10 @@ public class HomeworkSubmittedFilesActivity extends Activity {
 				// and the whole path is used.
 				String extension = result.substring(result.lastIndexOf(".")+1);
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
-				// This overwrites the MIME type passed to the constructor, so the extension alone
-				// decides which viewer is offered.
-				mimeType = mime.getMimeTypeFromExtension(extension);
+				// A known extension overwrites the MIME type passed to the constructor; an unknown
+				// one keeps the server's type.
+				if (mime.hasExtension(extension))
+					mimeType = mime.getMimeTypeFromExtension(extension);
 				i.setDataAndType(Uri.fromFile(new File(result)), mimeType);
 				startActivity(i);
 			} catch (Exception e) {

@@ -175,13 +175,18 @@ public class LoginiNCTUActivity extends Activity implements OnClickListener,
 		@Override
 		protected void onPostExecute(String result) {
 			pd.dismiss();
-			String extension = result
-					.substring(result.lastIndexOf(".") + 1); // 不含點
-			MimeTypeMap myMime = MimeTypeMap.getSingleton();
-			String mimeType = myMime.getMimeTypeFromExtension(extension);
-			Intent newIntent = new Intent(Intent.ACTION_VIEW);
-			newIntent.setDataAndType(Uri.fromFile(new File(result)), mimeType);
-			startActivity(newIntent);
+			// A failed download (null path) and no app for ACTION_VIEW both show the same toast.
+			try {
+				String extension = result
+						.substring(result.lastIndexOf(".") + 1); // 不含點
+				MimeTypeMap myMime = MimeTypeMap.getSingleton();
+				String mimeType = myMime.getMimeTypeFromExtension(extension);
+				Intent newIntent = new Intent(Intent.ACTION_VIEW);
+				newIntent.setDataAndType(Uri.fromFile(new File(result)), mimeType);
+				startActivity(newIntent);
+			} catch (Exception e) {
+				MyToast.makeText(LoginiNCTUActivity.this, getString(R.string.there_is_no_application_can_open_this_file), Toast.LENGTH_SHORT).show();
+			}
 		}
 
 		@Override

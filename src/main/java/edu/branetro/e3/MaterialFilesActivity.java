@@ -221,7 +221,9 @@ public class MaterialFilesActivity extends Activity {
 				// With no dot in the path, lastIndexOf gives -1 and the whole path becomes the
 				// extension. A path ending "notes.pdf" gives "pdf".
 				String fileExtension = result.substring(result.lastIndexOf(".")+1);
-				mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
+				// An unknown extension keeps the server's type.
+				if (MimeTypeMap.getSingleton().hasExtension(fileExtension))
+					mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
 				intent.setDataAndType(Uri.fromFile(new File(result)), mimeType);
 				startActivity(intent); // after download file, open it immediately
 			} catch(Exception e) {

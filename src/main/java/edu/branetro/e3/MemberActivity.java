@@ -35,6 +35,7 @@ public class MemberActivity extends Activity {
 				int size = inputStream.available();
 				byte[] buffer = new byte[size];
 				inputStream.read(buffer);
+				inputStream.close();
 				String html = new String(buffer);
 				html = html.replace("系所Str", getIntent().getStringExtra("DepartId"));
 				html = html.replace("姓名Str", getIntent().getStringExtra("Name"));
@@ -54,6 +55,7 @@ public class MemberActivity extends Activity {
 				int size = inputStream.available();
 				byte[] buffer = new byte[size];
 				inputStream.read(buffer);
+				inputStream.close();
 				String html = new String(buffer);
 				html = html.replace("系所Str", getIntent().getStringExtra("DepartId"));
 				html = html.replace("姓名Str", getIntent().getStringExtra("Name"));

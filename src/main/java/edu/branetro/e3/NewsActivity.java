@@ -20,8 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import edu.branetro.e3.helpers.HttpHelper;
+import edu.branetro.e3.helpers.MyToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -161,13 +163,18 @@ public class NewsActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			pd.dismiss();
-			// MimeTypeMap expects the extension without the leading dot
-			String extension = result.substring(result.lastIndexOf(".") + 1);
-			String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-					extension);
-			Intent myIntent = new Intent(Intent.ACTION_VIEW);
-			myIntent.setDataAndType(Uri.fromFile(new File(result)), mime);
-			startActivity(myIntent);
+			// A failed download (null path) and no app for ACTION_VIEW both show the same toast.
+			try {
+				// MimeTypeMap expects the extension without the leading dot
+				String extension = result.substring(result.lastIndexOf(".") + 1);
+				String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+						extension);
+				Intent myIntent = new Intent(Intent.ACTION_VIEW);
+				myIntent.setDataAndType(Uri.fromFile(new File(result)), mime);
+				startActivity(myIntent);
+			} catch (Exception e) {
+				MyToast.makeText(NewsActivity.this, getString(R.string.there_is_no_application_can_open_this_file), Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 }

@@ -153,6 +153,7 @@ public class TopicDetailActivity extends Activity {
 
 	class GetTopicInfoTask extends
 			AsyncTask<String, String, HashMap<String, String>> {
+		ArrayList<HashMap<String, String>> files;
 
 		@Override
 		protected void onPreExecute() {
@@ -163,18 +164,16 @@ public class TopicDetailActivity extends Activity {
 
 		@Override
 		protected HashMap<String, String> doInBackground(String... params) {
-			topicFiles = HttpHelper.getListFromServer(TopicDetailActivity.this,handler,
+			files = HttpHelper.getListFromServer(TopicDetailActivity.this,handler,
 					"GetAttachFileList", "AttachFileInfoData", "loginTicket",
 					loginTicket, "resId", topicId, "metaType", "30",
 					"courseId", courseId);
-			topicInfo = HttpHelper.getMapFromServer(TopicDetailActivity.this,handler,
+			// The shown list reads topicInfo and topicFiles, so they are replaced only on the UI
+			// thread, in onPostExecute.
+			return HttpHelper.getMapFromServer(TopicDetailActivity.this,handler,
 					"GetTopicInfo", "loginTicket", loginTicket, "accountId",
 					accountId, "topicId", topicId, "replyId", replyId, "isTea",
 					isTea);
-
-			// The results are kept in fields rather than returned; onPostExecute ignores its
-			// argument.
-			return null;
 		}
 
 		@Override
@@ -183,6 +182,8 @@ public class TopicDetailActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(HashMap<String, String> result) {
+			topicInfo = result;
+			topicFiles = files;
 			// The reply list is loaded only after the topic info has finished, so topicInfo and
 			// topicFiles are set before the adapter reads them.
 			new GetReplyList().execute(loginTicket, accountId, topicId, replyId,
@@ -194,6 +195,7 @@ public class TopicDetailActivity extends Activity {
 
 	class GetReplyList extends
 			AsyncTask<String, String, ArrayList<HashMap<String, String>>> {
+		ArrayList<ArrayList<HashMap<String, String>>> files;
 
 		@Override
 		protected void onPreExecute() {
@@ -204,26 +206,27 @@ public class TopicDetailActivity extends Activity {
 		protected ArrayList<HashMap<String, String>> doInBackground(
 				String... params) {
 
-			// 回應留言
-			replys = HttpHelper.getListFromServer(TopicDetailActivity.this,handler,
+			// 回應留言; the shown list keeps reading replys and replysFiles until onPostExecute
+			// replaces them on the UI thread.
+			ArrayList<HashMap<String, String>> replys = HttpHelper.getListFromServer(TopicDetailActivity.this,handler,
 					"GetReplyList", "DiscussReplyData", "loginTicket",
 					loginTicket, "accountId", accountId, "topicId", topicId,
 					"replyId", replyId, "isTea", isTea);
-			// replysFiles is built in the same order as replys, so replysFiles.get(i) holds the
+			// files is built in the same order as replys, so files.get(i) holds the
 			// attachments of replys.get(i); getView relies on this index match.
-			replysFiles = new ArrayList<ArrayList<HashMap<String, String>>>();
+			files = new ArrayList<ArrayList<HashMap<String, String>>>();
 			// Each reply costs one extra attachment request, made one after another. A load with 5
 			// replies makes 8 requests in all: topic files, topic info, the reply list and 5
 			// attachment lists.
 			for (int i = 0; i < replys.size(); i++) {
 				
-				replysFiles.add(HttpHelper.getListFromServer(TopicDetailActivity.this,handler,
+				files.add(HttpHelper.getListFromServer(TopicDetailActivity.this,handler,
 						"GetAttachFileList", "AttachFileInfoData",
 						"loginTicket", loginTicket, "resId",
 						replys.get(i).get("ReplyId"), "metaType", "31",
 						"courseId", courseId));
 			}
-			return null;
+			return replys;
 		}
 
 		@Override
@@ -232,6 +235,8 @@ public class TopicDetailActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
+			replys = result;
+			replysFiles = files;
 			ReplysAdapter adapter = new ReplysAdapter();
 			replyList.setAdapter(adapter);
 
@@ -306,6 +311,7 @@ public class TopicDetailActivity extends Activity {
 			// this, a row reused after showing a deleted reply would keep a hidden title and red
 			// text.
 			holder.content.setTextColor(Color.BLACK);
+			holder.content.setGravity(Gravity.TOP | Gravity.START);
 			holder.title.setVisibility(View.VISIBLE);
 			holder.timePoster.setVisibility(View.VISIBLE);
 			holder.delete.setVisibility(View.VISIBLE);
@@ -517,9 +523,10 @@ public class TopicDetailActivity extends Activity {
 				String fileType = filePath
 						.substring(filePath.lastIndexOf(".") + 1);
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
-				// The MIME type given to the constructor is replaced here by one looked up from
-				// the file's extension.
-				mimeType = mime.getMimeTypeFromExtension(fileType);
+				// A type looked up from the file's extension replaces the one given to the
+				// constructor; an unknown extension keeps the server's type.
+				if (mime.hasExtension(fileType))
+					mimeType = mime.getMimeTypeFromExtension(fileType);
 
 				i.setDataAndType(Uri.fromFile(new File(filePath)),
 						mimeType); // MIME_TYPE是所要打开文件的类型
@@ -581,7 +588,7 @@ public class TopicDetailActivity extends Activity {
 			@Override
 			protected void onPostExecute(HashMap<String, String> result) {
 				// A topic delete is judged by the "boolean" field instead.
-				if (result.get("boolean").equals("true")) {
+				if ("true".equals(result.get("boolean"))) {
 					MyToast.makeText(TopicDetailActivity.this, getString(R.string.successfully_deleted),
 							Toast.LENGTH_SHORT).show();
 				} else {

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +83,15 @@ public abstract class AppTestBase {
 		Toast toast = ShadowToast.getLatestToast();
 		View msg = toast == null || toast.getView() == null ? null : toast.getView().findViewById(R.id.msg);
 		return msg != null ? ((TextView) msg).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The texts of every MyToast shown so far, oldest first. */
+	protected static List<String> shownToasts() {
+		List<String> out = new ArrayList<String>();
+		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+			if (toast.getView() != null)
+				out.addAll(texts(toast.getView()));
+		return out;
 	}
 
 	/** The text of every TextView under the view, in layout order. */

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -19,6 +21,7 @@ import edu.branetro.e3.helpers.CourseInformation;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -142,6 +145,27 @@ public class CurriculumTest extends AppTestBase {
 		assertEquals("M L", m.getText() + " " + l.getText());
 		c.timebarHolder.performClick();
 		assertEquals("06:00 21:30", m.getText() + " " + l.getText());
+	}
+
+	@Test
+	public void anIdentityPickedWhileLoadingIsIgnored() throws Exception {
+		Intent intent = waitForStarted(typeAndLogin("tea01", "teapass"));
+		CountDownLatch gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		CurriculumActivity c = Robolectric.buildActivity(CurriculumActivity.class, intent).setup().get();
+		try {
+			pick(c, R.id.student); // the timetable task waits behind the gate
+		} finally {
+			gate.countDown();
+		}
+		waitFor(() -> c.curriculum.getAdapter() != null);
+		assertEquals("My curriculum-Teacher", title(c));
+		assertEquals("資料結構\nEC115", cellText(c, cell(1, "C")));
 	}
 
 	@Test

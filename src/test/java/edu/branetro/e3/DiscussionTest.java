@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,6 +26,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,7 +103,14 @@ public class DiscussionTest extends AppTestBase {
 		add.finish.performClick();
 		waitFor(add::isFinishing);
 
-		comeBackTo(detail, detail.replyList);
+		// 重新載入時, 顯示中的清單仍照它原有的列數讀取
+		ListAdapter before = detail.replyList.getAdapter();
+		new Instrumentation().callActivityOnResume(detail);
+		drainTasks(); // the topic is loaded
+		shadowOf(Looper.getMainLooper()).idle();
+		drainTasks(); // and the replies, not yet shown
+		assertEquals(detail.replyList.getCount(), before.getCount());
+		waitFor(() -> detail.replyList.getAdapter() != before);
 		View reply = rows(detail.replyList).get(1);
 		assertEquals("Re:期中考範圍", text(reply, R.id.title));
 		assertTrue(text(reply, R.id.timeposter).endsWith(" by 李小美"));
@@ -189,11 +200,34 @@ public class DiscussionTest extends AppTestBase {
 		assertFalse(add.isFinishing());
 		assertEquals("This forum has no topic", texts(rows(topics.topicList).get(0)).get(0));
 
-		// 連不上服務時提示網路問題
+		// 連不上服務時提示網路問題, 表單留著可再送出
 		service.stop();
 		add.endDate.setText("2030-3-1");
 		add.finish.performClick();
-		waitFor(() -> "Network problem, please check your connection".equals(latestToast()));
+		waitFor(() -> "Unsuccessfully added".equals(latestToast()));
+		assertTrue(shownToasts().contains("Network problem, please check your connection"));
+		assertFalse(add.isFinishing());
+		assertEquals(View.GONE, add.findViewById(R.id.progressBar).getVisibility());
+	}
+
+	@Test
+	public void attachmentsThatFailToUploadAreTold() throws Exception {
+		AddTopicActivity add = addTopicFrom(openForum(forums("tea01", "teapass", true), 1));
+		add.topic.setText("期末專題分組");
+		add.content.setText("三人一組");
+		pickImage(add, add.pickFile);
+		assertEquals("Some attachments could not be uploaded", finishAsTheServiceGoesDown(add, add.finish));
+	}
+
+	@Test
+	public void replyAttachmentsThatFailToUploadAreTold() throws Exception {
+		TopicDetailActivity detail = openTopic(openForum(forums("stu02", "stupass2", false), 0), "期中考範圍");
+		rows(detail.replyList).get(0).findViewById(R.id.reply).performClick();
+		AddReplyActivity add = follow(detail, AddReplyActivity.class);
+		waitFor(() -> add.topic.getText().length() > 0);
+		add.content.setText("考到第三章");
+		pickImage(add, add.attachFile);
+		assertEquals("Some attachments could not be uploaded", finishAsTheServiceGoesDown(add, add.finish));
 	}
 
 	@Test
@@ -213,9 +247,32 @@ public class DiscussionTest extends AppTestBase {
 		comeBackTo(detail, detail.replyList);
 		assertFalse(add.isFinishing());
 		assertEquals(1, detail.replyList.getAdapter().getCount());
+
+		// 連不上服務時留在畫面上, 回覆可再送出
+		service.stop();
+		add.topic.setText("Re:期中考範圍");
+		add.finish.performClick();
+		waitFor(() -> "Unsuccessfully added".equals(latestToast()));
+		assertFalse(add.isFinishing());
 	}
 
 	// ---------------------------------------------------------------- steps
+
+	/** Waits until the background tasks started so far have run, leaving what they post back queued. */
+	private static void drainTasks() throws Exception {
+		FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(marker);
+		marker.get(10, TimeUnit.SECONDS);
+	}
+
+	/** Taps finish, stops the service once the post is stored, and returns the toast the closed screen left. */
+	private String finishAsTheServiceGoesDown(Activity add, View finish) throws Exception {
+		finish.performClick();
+		drainTasks();
+		service.stop();
+		waitFor(add::isFinishing);
+		return latestToast();
+	}
 
 	private static ForumListActivity forums(String account, String password, boolean teacher) throws Exception {
 		CourseListActivity list = signIn(account, password);
@@ -277,6 +334,9 @@ public class DiscussionTest extends AppTestBase {
 
 			public String getString(int column) {
 				return image.getPath();
+			}
+
+			public void close() {
 			}
 		});
 		pickButton.performClick();

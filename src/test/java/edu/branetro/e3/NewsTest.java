@@ -58,5 +58,10 @@ public class NewsTest extends AppTestBase {
 		assertViewed(waitForStarted(list), "e3-mobile-manual.pdf");
 		NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, open).setup().get();
 		assertEquals(View.GONE, detail.findViewById(R.id.filelist).getVisibility());
+
+		// 沒有可開啟附檔的程式時提示, 不會當掉
+		shadowOf(list.getApplication()).checkActivities(true);
+		list.newsList.performItemClick(null, 1, 1);
+		waitFor(() -> "There is no application that can open this file".equals(latestToast()));
 	}
 }
