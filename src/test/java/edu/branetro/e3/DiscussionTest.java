@@ -92,9 +92,7 @@ public class DiscussionTest extends AppTestBase {
 	@Test
 	public void replyWithImageShowsInTheTopic() throws Exception {
 		TopicDetailActivity detail = openTopic(openForum(forums("stu02", "stupass2", false), 0), "期中考範圍");
-		rows(detail.replyList).get(0).findViewById(R.id.reply).performClick();
-		AddReplyActivity add = follow(detail, AddReplyActivity.class);
-		waitFor(() -> add.topic.getText().length() > 0);
+		AddReplyActivity add = replyFrom(detail);
 		assertEquals("李小美", add.respondent.getText().toString());
 		assertEquals("Re:期中考範圍", add.topic.getText().toString());
 
@@ -222,9 +220,7 @@ public class DiscussionTest extends AppTestBase {
 	@Test
 	public void replyAttachmentsThatFailToUploadAreTold() throws Exception {
 		TopicDetailActivity detail = openTopic(openForum(forums("stu02", "stupass2", false), 0), "期中考範圍");
-		rows(detail.replyList).get(0).findViewById(R.id.reply).performClick();
-		AddReplyActivity add = follow(detail, AddReplyActivity.class);
-		waitFor(() -> add.topic.getText().length() > 0);
+		AddReplyActivity add = replyFrom(detail);
 		add.content.setText("考到第三章");
 		pickImage(add, add.attachFile);
 		assertEquals("Some attachments could not be uploaded", finishAsTheServiceGoesDown(add, add.finish));
@@ -233,9 +229,7 @@ public class DiscussionTest extends AppTestBase {
 	@Test
 	public void replyNeedsSubjectAndContent() throws Exception {
 		TopicDetailActivity detail = openTopic(openForum(forums("stu01", "stupass", false), 0), "期中考範圍");
-		rows(detail.replyList).get(0).findViewById(R.id.reply).performClick();
-		AddReplyActivity add = follow(detail, AddReplyActivity.class);
-		waitFor(() -> add.topic.getText().length() > 0);
+		AddReplyActivity add = replyFrom(detail);
 		add.finish.performClick();
 		assertEquals("There are some fields that haven't been edited", latestToast());
 		add.topic.setText("");
@@ -311,6 +305,14 @@ public class DiscussionTest extends AppTestBase {
 		topics.onOptionsItemSelected(optionsMenu(topics).findItem(R.id.addtopic));
 		AddTopicActivity add = follow(topics, AddTopicActivity.class);
 		waitFor(() -> add.forumId != null && add.unitId != null);
+		return add;
+	}
+
+	/** Taps the topic's reply button and waits until the reply screen has filled in its subject. */
+	private static AddReplyActivity replyFrom(TopicDetailActivity detail) throws Exception {
+		rows(detail.replyList).get(0).findViewById(R.id.reply).performClick();
+		AddReplyActivity add = follow(detail, AddReplyActivity.class);
+		waitFor(() -> add.topic.getText().length() > 0);
 		return add;
 	}
 
