@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -24,6 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,9 +50,18 @@ public abstract class AppTestBase {
 		HttpHelper.serverUrl = service.baseUrl();
 	}
 
+	/** Stops the stand-in once the tasks the test left have run, so none of them fails in the next test. */
 	@After
-	public void stopService() {
+	public void stopService() throws Exception {
+		drainTasks();
 		service.stop();
+	}
+
+	/** Waits until the background tasks started so far have run, leaving what they post back queued. */
+	protected static void drainTasks() throws Exception {
+		FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(marker);
+		marker.get(10, TimeUnit.SECONDS);
 	}
 
 	/** Runs the main looper until the condition holds, as the app's tasks finish on other threads. */

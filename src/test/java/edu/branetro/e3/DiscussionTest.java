@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -26,8 +25,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -251,13 +248,6 @@ public class DiscussionTest extends AppTestBase {
 	}
 
 	// ---------------------------------------------------------------- steps
-
-	/** Waits until the background tasks started so far have run, leaving what they post back queued. */
-	private static void drainTasks() throws Exception {
-		FutureTask<Void> marker = new FutureTask<Void>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(marker);
-		marker.get(10, TimeUnit.SECONDS);
-	}
 
 	/** Taps finish, stops the service once the post is stored, and returns the toast the closed screen left. */
 	private String finishAsTheServiceGoesDown(Activity add, View finish) throws Exception {
