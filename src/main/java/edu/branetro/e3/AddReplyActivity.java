@@ -107,9 +107,8 @@ public class AddReplyActivity extends Activity implements OnClickListener {
 							byte[] buffer = new byte[(int) f.length()];
 							fis.read(buffer);
 							fis.close();
-							// Flag 0 is Base64.DEFAULT, whose output includes line breaks.
 							String base64 = new String(Base64
-									.encode(buffer, 0));
+									.encode(buffer, Base64.DEFAULT));
 							// The extension is always "jpg", matching the image/jpeg type the
 							// picker asks for.
 							fileInformations.add(new FileInformation(fileName,

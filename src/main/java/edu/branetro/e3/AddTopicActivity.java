@@ -257,7 +257,7 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 		}
 	}
 
-	private static int pick_file_request = 0;
+	private static final int pick_file_request = 0;
 
 	@Override
 	public void onClick(View v) {
@@ -284,7 +284,7 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 		} else if (v.equals(pickFile)) {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/jpeg");
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, pick_file_request);
 		} else if (v.equals(finish)) {
 			String topicName = topic.getText().toString();
 			String beginDate = this.beginDate.getText().toString();
@@ -309,7 +309,7 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 		if (data != null) {
 			Uri uri = data.getData();
 			switch (requestCode) {
-			case 0:
+			case pick_file_request:
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 				// The chosen content is turned back into a file path through the MediaStore DATA

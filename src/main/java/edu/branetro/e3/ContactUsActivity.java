@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import edu.branetro.e3.helpers.HttpHelper;
 import edu.branetro.e3.helpers.MyToast;
@@ -117,7 +118,7 @@ public class ContactUsActivity extends Activity implements OnClickListener {
 					|| contactInformationStr.equals("")) {
 				MyToast.makeText(ContactUsActivity.this,
 						getString(R.string.there_are_some_fields_havent_been_editted),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			} else {
 				// The argument order must match the params indices read in
 				// SendMailTask.doInBackground.
@@ -172,7 +173,7 @@ public class ContactUsActivity extends Activity implements OnClickListener {
 
 		protected void onPostExecute(HashMap<String, String> result) {
 			MyToast.makeText(ContactUsActivity.this, result.get("Description"),
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			// The activity closes whatever Description the server returns.
 			finish();
 		}

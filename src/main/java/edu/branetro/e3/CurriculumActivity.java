@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import edu.branetro.e3.helpers.CourseInformation;
 import edu.branetro.e3.helpers.HttpHelper;
@@ -102,21 +103,21 @@ public class CurriculumActivity extends Activity implements OnClickListener {
 			otherCourseAdapter = new OtherCourseAdapter(stuothers);
 			( (TextView) findViewById(R.id.activityTitle) ).setText(getString(R.string.my_curriculum) + "-" + getString(R.string.student));
 			if(stuCourses.size() == 0)
-				MyToast.makeText(this, getString(R.string.you_have_no_course_in_this_identity_please_choose_another_identity), 1).show();
+				MyToast.makeText(this, getString(R.string.you_have_no_course_in_this_identity_please_choose_another_identity), Toast.LENGTH_LONG).show();
 			break;
 		case option_tea:
 			curriculumAdapter = new CurriculumAdapter(teaCourses, teablocks);
 			otherCourseAdapter = new OtherCourseAdapter(teaothers);
 			( (TextView) findViewById(R.id.activityTitle) ).setText(getString(R.string.my_curriculum) + "-" + getString(R.string.teacher));
 			if(teaCourses.size() == 0)
-				MyToast.makeText(this, getString(R.string.you_have_no_course_in_this_identity_please_choose_another_identity), 1).show();
+				MyToast.makeText(this, getString(R.string.you_have_no_course_in_this_identity_please_choose_another_identity), Toast.LENGTH_LONG).show();
 			break;
 		case option_ta:
 			curriculumAdapter = new CurriculumAdapter(taCourses, tablocks);
 			otherCourseAdapter = new OtherCourseAdapter(taothers);
 			( (TextView) findViewById(R.id.activityTitle) ).setText(getString(R.string.my_curriculum) + "-" + getString(R.string.ta));
 			if(taCourses.size() == 0)
-				MyToast.makeText(this, getString(R.string.you_have_no_course_in_this_identity_please_choose_another_identity), 1).show();
+				MyToast.makeText(this, getString(R.string.you_have_no_course_in_this_identity_please_choose_another_identity), Toast.LENGTH_LONG).show();
 			break;
 		}
 		curriculum.setAdapter(curriculumAdapter);
@@ -261,7 +262,7 @@ public class CurriculumActivity extends Activity implements OnClickListener {
 			// 產生方塊元件
 			TextView textView = new TextView(CurriculumActivity.this);
 			textView.setTextAppearance(CurriculumActivity.this,
-					16973894);
+					android.R.style.TextAppearance_Small);
 			
 			textView.setSingleLine();
 			textView.setTextColor(Color.BLUE);

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import edu.branetro.e3.helpers.HttpHelper;
 import edu.branetro.e3.helpers.MyToast;
@@ -329,7 +330,7 @@ public class HomeworkActivity extends Activity {
 				MyToast.makeText(
 						HomeworkActivity.this,
 						HomeworkActivity.this.getString(R.string.there_is_no_application_can_open_this_file),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -311,7 +311,7 @@ public class SendMailActivity extends Activity implements OnClickListener {
 
 			// members holds teachers first, then students, then TAs
 			for (int i = 0; i < teachersSize; i++) {
-				members[i + 0] = teachers.get(i).get("Name");
+				members[i] = teachers.get(i).get("Name");
 			}
 
 			for (int i = 0; i < studentsSize; i++) {

@@ -243,7 +243,7 @@ public class TeaHomeworkActivity extends TabActivity {
 					TextView tempView = new TextView(TeaHomeworkActivity.this);
 					// Placeholder rows are built fresh each time at a fixed height of 150, and
 					// convertView is never reused.
-					tempView.setTextAppearance(TeaHomeworkActivity.this, 16973890);
+					tempView.setTextAppearance(TeaHomeworkActivity.this, android.R.style.TextAppearance_Large);
 					tempView.setTextColor(Color.RED);
 					tempView.setText(students.get(0).get("Title"));
 					tempView.setGravity(Gravity.CENTER_VERTICAL);
@@ -263,7 +263,7 @@ public class TeaHomeworkActivity extends TabActivity {
 			} else {
 				if (noStudents) {
 					TextView tempView = new TextView(TeaHomeworkActivity.this);
-					tempView.setTextAppearance(TeaHomeworkActivity.this, 16973890);
+					tempView.setTextAppearance(TeaHomeworkActivity.this, android.R.style.TextAppearance_Large);
 					tempView.setTextColor(Color.RED);
 					tempView.setText(students.get(0).get("Title"));
 					tempView.setGravity(Gravity.CENTER_VERTICAL);

@@ -117,22 +117,22 @@ public class TeaHomeworksActivity extends TabActivity {
 		tabHost.setCurrentTab(1);
 
 		TextView note0 = new TextView(this);
-		note0.setTextAppearance(this, 16973890);
+		note0.setTextAppearance(this, android.R.style.TextAppearance_Large);
 		note0.setTextColor(Color.RED);
 		note0.setText(getString(R.string.iCT_only_provide_explorering_homework_You_cant_submit_homework_by_iCT));
 
 		TextView note1 = new TextView(this);
-		note1.setTextAppearance(this, 16973890);
+		note1.setTextAppearance(this, android.R.style.TextAppearance_Large);
 		note1.setTextColor(Color.RED);
 		note1.setText(getString(R.string.iCT_only_provide_explorering_homework_You_cant_submit_homework_by_iCT));
 
 		TextView note2 = new TextView(this);
-		note2.setTextAppearance(this, 16973890);
+		note2.setTextAppearance(this, android.R.style.TextAppearance_Large);
 		note2.setTextColor(Color.RED);
 		note2.setText(getString(R.string.iCT_only_provide_explorering_homework_You_cant_submit_homework_by_iCT));
 
 		TextView note3 = new TextView(this);
-		note3.setTextAppearance(this, 16973890);
+		note3.setTextAppearance(this, android.R.style.TextAppearance_Large);
 		note3.setTextColor(Color.RED);
 		note3.setText(getString(R.string.iCT_only_provide_explorering_homework_You_cant_submit_homework_by_iCT));
 
@@ -420,7 +420,7 @@ public class TeaHomeworksActivity extends TabActivity {
 			// it.
 			if (noHomeworks) {
 				final TextView t = new TextView(TeaHomeworksActivity.this);
-				t.setTextAppearance(TeaHomeworksActivity.this, 16973890);
+				t.setTextAppearance(TeaHomeworksActivity.this, android.R.style.TextAppearance_Large);
 				t.setTextColor(Color.RED);
 				t.setText(homeworks.get(0).get("Title"));
 				t.setGravity(Gravity.CENTER);

@@ -3,6 +3,7 @@ package edu.branetro.e3;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -211,7 +212,7 @@ public class TopicListActivity extends Activity {
                 TextView text = new TextView(TopicListActivity.this);
                 text.setTextAppearance(TopicListActivity.this,
                         android.R.style.TextAppearance_Large);
-                text.setTextColor(0xffff0000);
+                text.setTextColor(Color.RED);
                 text.setText(topics.get(0).get("Title"));
                 text.setGravity(Gravity.CENTER);
                 text.setTextSize(25);
