@@ -258,7 +258,7 @@ public class CourseListActivity extends TabActivity {
 			if (convertView == null) {
 
 				holder = new ViewHolder();
-				convertView = (LinearLayout) getLayoutInflater().inflate(R.layout.course_list_item_stu, null);
+				convertView = getLayoutInflater().inflate(R.layout.course_list_item_stu, null);
 				holder.teacher = (TextView) convertView.findViewById(R.id.teacher);
 				holder.courseName = (TextView) convertView.findViewById(R.id.coursename);
 				holder.courseNumber = (TextView) convertView.findViewById(R.id.coursenumber);

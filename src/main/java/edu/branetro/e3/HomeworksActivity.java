@@ -401,7 +401,7 @@ public class HomeworksActivity extends TabActivity
 		        vh.name.setText(temp.get("DisplayName"));
 		        // The two dates are joined with a tilde, for example "A" and "B" give "A~B". A
 		        // missing key shows as "null".
-		        vh.date.setText((String) temp.get("BeginDate") + "~"+ (String) temp.get("EndDate"));
+		        vh.date.setText(temp.get("BeginDate") + "~"+ temp.get("EndDate"));
 		        vh.type.setText(temp.get("SubmitType"));
 			
 		        return convertView;

@@ -307,7 +307,7 @@ public class MaterialsActivity extends TabActivity {
 			}
 			else if(convertView == null) {
 				viewHolder = new ViewHolder();
-				listItem = (LinearLayout)getLayoutInflater().inflate(R.layout.materials_list_item, null);
+				listItem = getLayoutInflater().inflate(R.layout.materials_list_item, null);
 				viewHolder.materialsName = ((TextView)listItem.findViewById(R.id.materialsname));
 				viewHolder.date = ((TextView)listItem.findViewById(R.id.date));
 				listItem.setTag(viewHolder);

@@ -244,9 +244,9 @@ public class MembersActivity extends TabActivity {
 			teacherList.setAdapter(teacherAdapter);
 			studentList.setAdapter(studentAdapter);
 			taList.setAdapter(taAdapter);
-			teacherList.setOnItemClickListener((OnItemClickListener) teacherAdapter);
-			studentList.setOnItemClickListener((OnItemClickListener) studentAdapter);
-			taList.setOnItemClickListener((OnItemClickListener) taAdapter);
+			teacherList.setOnItemClickListener(teacherAdapter);
+			studentList.setOnItemClickListener(studentAdapter);
+			taList.setOnItemClickListener(taAdapter);
 			setProgressBarIndeterminateVisibility(View.GONE);
 		}
 	}
@@ -283,7 +283,7 @@ public class MembersActivity extends TabActivity {
 				titleTextView.setTextAppearance(MembersActivity.this, 
 						android.R.style.TextAppearance_Medium);
 				titleTextView.setTextColor(Color.RED);
-				titleTextView.setText((String) members.get(0).get("Title"));
+				titleTextView.setText(members.get(0).get("Title"));
 				titleTextView.setGravity(Gravity.CENTER);
 				titleTextView.setTextSize(25);
 				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(
@@ -305,10 +305,10 @@ public class MembersActivity extends TabActivity {
 
 				ViewHolder holder = (ViewHolder) convertView.getTag();
 				HashMap<String, String> e = members.get(arg0);
-				holder.name.setText(getString(R.string.name_) + (String) e.get("Name"));
-				holder.depart.setText(getString(R.string.department_) + (String) e.get("DepartId"));
+				holder.name.setText(getString(R.string.name_) + e.get("Name"));
+				holder.depart.setText(getString(R.string.department_) + e.get("DepartId"));
 				
-				String userRole = (String) e.get("UserRole");
+				String userRole = e.get("UserRole");
 				if(userRole.equals("mtea")){
 					holder.icon.setImageResource(R.drawable.member);
 				}
@@ -337,16 +337,16 @@ public class MembersActivity extends TabActivity {
 			}
 			Intent intent = new Intent(MembersActivity.this, MemberActivity.class);
 			HashMap<String, String> e = members.get(arg2);
-			intent.putExtra("DepartId", (String)e.get("DepartId"));
-			intent.putExtra("Name", (String)e.get("Name"));
-			intent.putExtra("EMail", (String)e.get("EMail"));
-			intent.putExtra("MSNAccount", (String)e.get("MSNAccount"));
-			intent.putExtra("Mobile", (String)e.get("Mobile"));
-			intent.putExtra("Tel", (String)e.get("Tel"));
-			intent.putExtra("Url", (String)e.get("Url"));
-			intent.putExtra("OfficeLab", (String)e.get("OfficeLab"));
-			intent.putExtra("NickName", (String)e.get("NickName"));
-			intent.putExtra("Introduce", (String)e.get("Introduce"));
+			intent.putExtra("DepartId", e.get("DepartId"));
+			intent.putExtra("Name", e.get("Name"));
+			intent.putExtra("EMail", e.get("EMail"));
+			intent.putExtra("MSNAccount", e.get("MSNAccount"));
+			intent.putExtra("Mobile", e.get("Mobile"));
+			intent.putExtra("Tel", e.get("Tel"));
+			intent.putExtra("Url", e.get("Url"));
+			intent.putExtra("OfficeLab", e.get("OfficeLab"));
+			intent.putExtra("NickName", e.get("NickName"));
+			intent.putExtra("Introduce", e.get("Introduce"));
 			intent.putExtra("UserRole", userRole);
 			startActivity(intent);
 		}

@@ -73,7 +73,7 @@ public class NewsActivity extends Activity {
 			news = result;
 			NewsAdapter adapter = new NewsAdapter();
 			newsList.setAdapter(adapter);
-			newsList.setOnItemClickListener((OnItemClickListener) adapter);
+			newsList.setOnItemClickListener(adapter);
 			setProgressBarIndeterminateVisibility(View.GONE);
 		}
 	}
@@ -109,7 +109,7 @@ public class NewsActivity extends Activity {
 
 			}
 			ViewHolder holder = (ViewHolder) convertView.getTag();
-			holder.textView.setText((String) news.get(arg0).get("標題"));
+			holder.textView.setText(news.get(arg0).get("標題"));
 			HashMap<String, String> e = news.get(arg0);
 			if (e.get("AttachFileCount").equals("0")
 					&& e.get("內文").equals("") && e.get("athFileName").equals("")) {

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -181,7 +180,7 @@ public class ScoreActivity extends Activity {
 			// reuse the cached child views.
 			if (view == null) {
 				ViewHolder viewHolder = new ViewHolder();
-				view = (LinearLayout) getLayoutInflater().inflate(R.layout.score_list_item, null);
+				view = getLayoutInflater().inflate(R.layout.score_list_item, null);
 				viewHolder.displayName = (TextView) view.findViewById(R.id.title);
 				viewHolder.score = (TextView) view.findViewById(R.id.score);
 				view.setTag(viewHolder);

@@ -109,7 +109,7 @@ public class TeaHomeworksActivity extends TabActivity {
 
 		MyPagerAdapter myPagerAdapter = new MyPagerAdapter();
 		viewPager.setAdapter(myPagerAdapter);
-		viewPager.setOnPageChangeListener((android.support.v4.view.ViewPager.OnPageChangeListener) myPagerAdapter);
+		viewPager.setOnPageChangeListener(myPagerAdapter);
 		tabHost.setOnTabChangedListener(myPagerAdapter);
 		// The tab listener is already attached, so selecting tab 1 here also moves the pager to
 		// page 1 ("pending"). If this ran before setOnTabChangedListener, the pager would stay on

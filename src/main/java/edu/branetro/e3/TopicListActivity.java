@@ -19,7 +19,6 @@ import android.widget.AbsListView.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -227,7 +226,7 @@ public class TopicListActivity extends Activity {
                 holder = new ViewHolder();
                 LayoutInflater inflater = TopicListActivity.this
                         .getLayoutInflater();
-                convertView = (LinearLayout) inflater.inflate(R.layout.topic_list_item, null);
+                convertView = inflater.inflate(R.layout.topic_list_item, null);
                 holder.name = (TextView) convertView.findViewById(R.id.name);
                 holder.date = (TextView) convertView.findViewById(R.id.date);
                 holder.lastPost = (TextView) convertView
