@@ -247,11 +247,10 @@ public class AnnouncementActivity extends Activity {
 	class GetAttachFileListTask extends AsyncTask<String, String, ArrayList<HashMap<String, String>>> {
 		@Override
 		protected ArrayList<HashMap<String, String>> doInBackground(String... params) {
-			ArrayList<HashMap<String, String>> files = HttpHelper.getListFromServer(
+			return HttpHelper.getListFromServer(
 				AnnouncementActivity.this, handler, "GetAttachFileList", "AttachFileInfoData", 
 				"loginTicket", loginTicket, "resId", bulletinId, 
 				"metaType", metaType, "courseId", courseId);
-			return files;
 		}
 		
 		@Override

@@ -106,9 +106,7 @@ public class ContactUsActivity extends Activity implements OnClickListener {
 
 			String accountId = "";
 			String fromStr = from.getText().toString();
-			String problemTypeStr = problemType;
 			String problemStr = problems.getText().toString();
-			String replyMethodStr_ = replyMethodStr;
 			String contactInformationStr = contactInformation.getText()
 					.toString();
 
@@ -122,8 +120,8 @@ public class ContactUsActivity extends Activity implements OnClickListener {
 			} else {
 				// The argument order must match the params indices read in
 				// SendMailTask.doInBackground.
-				new SendMailTask().execute(fromStr, problemTypeStr, problemStr,
-						replyMethodStr_, contactInformationStr, accountId);
+				new SendMailTask().execute(fromStr, problemType, problemStr,
+						replyMethodStr, contactInformationStr, accountId);
 			}
 		}
 	}

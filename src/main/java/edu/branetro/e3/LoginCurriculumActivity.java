@@ -144,9 +144,8 @@ public class LoginCurriculumActivity extends Activity implements OnClickListener
 
 		@Override
 		protected HashMap<String, String> doInBackground(String... params) {
-			HashMap<String, String> result = HttpHelper.getMapFromServer(
+			return HttpHelper.getMapFromServer(
 					LoginCurriculumActivity.this, handler, "Login", params);
-			return result;
 		}
 
 		@Override

@@ -167,9 +167,8 @@ public class LoginiNCTUActivity extends Activity implements OnClickListener,
 
 		@Override
 		protected String doInBackground(String... params) {
-			String path = HttpHelper.downloadFile(params[0], params[1],
+			return HttpHelper.downloadFile(params[0], params[1],
 					params[2]);
-			return path;
 		}
 
 		@Override
@@ -201,9 +200,8 @@ public class LoginiNCTUActivity extends Activity implements OnClickListener,
 		@Override
 		protected ArrayList<HashMap<String, String>> doInBackground(
 				String... params) {
-			ArrayList<HashMap<String, String>> result = HttpHelper
+			return HttpHelper
 					.getE3News(LoginiNCTUActivity.this, handler);
-			return result;
 		}
 
 		@Override

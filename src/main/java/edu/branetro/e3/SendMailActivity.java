@@ -297,8 +297,6 @@ public class SendMailActivity extends Activity implements OnClickListener {
 					"loginTicket", loginTicket, "courseId", courseId, "role", "stu");
 			tas = HttpHelper.getListFromServer(SendMailActivity.this, handler, "GetMemberList", "AccountData",
 					"loginTicket", loginTicket, "courseId", courseId, "role", "ta");
-			HashMap<String, String> hashMap;
-
 			teachersSize = teachers.size();
 			studentsSize = students.size();
 			tasSize = tas.size();
@@ -324,7 +322,7 @@ public class SendMailActivity extends Activity implements OnClickListener {
 
 			// params holds the execute arguments: params[0] is the login ticket and params[1] is
 			// the account id.
-			hashMap = HttpHelper.getMapFromServer(SendMailActivity.this, handler, "GetPersonalData", "loginTicket",
+			HashMap<String, String> hashMap = HttpHelper.getMapFromServer(SendMailActivity.this, handler, "GetPersonalData", "loginTicket",
 					params[0], "accountId", params[1]);
 
 			return hashMap.get("DisplayName");

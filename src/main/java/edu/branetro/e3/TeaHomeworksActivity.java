@@ -55,8 +55,7 @@ public class TeaHomeworksActivity extends TabActivity {
 		// back navigation. Any other value, including a missing key read as 0, uses the default.
 		int from = settings.getInt("From", 0);
 		if (from == 1) {
-			RelativeLayout titleBackground;
-			titleBackground = (RelativeLayout) findViewById(R.id.titleBackground);
+			RelativeLayout titleBackground = (RelativeLayout) findViewById(R.id.titleBackground);
 			titleBackground
 					.setBackgroundResource(R.drawable.curriculum_titlebar);
 		}

@@ -497,10 +497,8 @@ public class TopicDetailActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String fileName = HttpHelper.downloadFile(params[0], params[1],
+			return HttpHelper.downloadFile(params[0], params[1],
 					params[2]);
-
-			return fileName;
 		}
 
 		@Override
@@ -513,12 +511,11 @@ public class TopicDetailActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(String filePath) {
 			pd.dismiss();
 			try {
 				Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 
-				String filePath = result;
 				// 路径为所要打开文件的路径
 				String fileType = filePath
 						.substring(filePath.lastIndexOf(".") + 1);
@@ -546,11 +543,9 @@ public class TopicDetailActivity extends Activity {
 
 		@Override
 		protected HashMap<String, String> doInBackground(String... params) {
-			HashMap<String, String> accountInfo;
-			accountInfo = HttpHelper.getMapFromServer(TopicDetailActivity.this,
+			return HttpHelper.getMapFromServer(TopicDetailActivity.this,
 					handler, "DeleteDiscussReply", "loginTicket", loginTicket,
 					"replyId", params[0]);
-			return accountInfo;
 		}
 
 		@Override
@@ -578,11 +573,9 @@ public class TopicDetailActivity extends Activity {
 
 			@Override
 			protected HashMap<String, String> doInBackground(String... params) {
-				HashMap<String, String> accountInfo;
-				accountInfo = HttpHelper.getMapFromServer(TopicDetailActivity.this,
+				return HttpHelper.getMapFromServer(TopicDetailActivity.this,
 						handler, "DeleteDiscussTopic", "loginTicket", loginTicket,
 						"topicId", params[0]);
-				return accountInfo;
 			}
 
 			@Override

@@ -140,10 +140,9 @@ public class TopicListActivity extends Activity {
         protected ArrayList<HashMap<String, String>> doInBackground(String... arg0) {
             // The array alternates parameter names and values. arg0 follows the order passed to
             // execute in onResume.
-            ArrayList<HashMap<String, String>> ret = HttpHelper.getListFromServer(
+            return HttpHelper.getListFromServer(
                     TopicListActivity.this, handler, "GetTopicList",
                     "DiscussTopicData", new String[] {"loginTicket", arg0[0], "courseId", arg0[1], "forumId", arg0[2]});
-            return ret;
         }
 
         protected void onProgressUpdate(String... progress) {
