@@ -324,16 +324,16 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 						String fileName = source.getName();
 
 						try {
-							FileInputStream fr = new FileInputStream(source);
+							FileInputStream fis = new FileInputStream(source);
 							// The whole file is read into memory and stored Base64-encoded until
 							// upload. It is added to the list and shown only if reading succeeded.
-							byte data2[] = new byte[(int) source.length()];
-							fr.read(data2);
-							fr.close();
-							String data3 = new String(Base64.encode(data2, Base64.DEFAULT));
+							byte[] buffer = new byte[(int) source.length()];
+							fis.read(buffer);
+							fis.close();
+							String base64 = new String(Base64.encode(buffer, Base64.DEFAULT));
 							// The extension is always recorded as "jpg", matching the type given
 							// to the picker.
-							fileInformations.add(new FileInformation(fileName, data3, "jpg"));
+							fileInformations.add(new FileInformation(fileName, base64, "jpg"));
 							TextView textView = new TextView(this);
 							textView.setText(fileName);
 							files.addView(textView);

@@ -137,11 +137,11 @@ public class HomeworkSubmittedFilesActivity extends Activity {
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
 				// Download file
-				String fileName = MainActivity.appFolder;
-				String abstractFileName = files.get(position).get("DisplayFileName");
+				String folder = MainActivity.appFolder;
+				String displayFileName = files.get(position).get("DisplayFileName");
 				String realFileName = files.get(position).get("RealityFileName");
 				String mimeType = files.get(position).get("MimeType");
-				new DownloadTask(mimeType).execute(realFileName, fileName, abstractFileName);
+				new DownloadTask(mimeType).execute(realFileName, folder, displayFileName);
 			}
 		}
 		

@@ -253,7 +253,7 @@ public class LoginiNCTUActivity extends Activity implements OnClickListener,
 					LoginiNCTUActivity.this, handler, "Login", params);
 
 			// 取得使用者在各課程中的身分 (老師或助教)
-			ArrayList<HashMap<String, String>> result2 = HttpHelper.getListFromServer(
+			ArrayList<HashMap<String, String>> coursePositions = HttpHelper.getListFromServer(
 					LoginiNCTUActivity.this, handler,
 					"GetPersonalCoursePosition", "CoursePositionStatus",
 					"loginTicket", result.get("LoginTicket"),
@@ -261,8 +261,8 @@ public class LoginiNCTUActivity extends Activity implements OnClickListener,
 
 			// 	Role轉爲String, 以 "/" 分隔
 			personalCoursePosition = new StringBuffer();
-			for (int i = 0; i < result2.size(); i++)
-				personalCoursePosition.append(result2.get(i).get("Role")+"/");
+			for (int i = 0; i < coursePositions.size(); i++)
+				personalCoursePosition.append(coursePositions.get(i).get("Role")+"/");
 			
 			return result;
 		}

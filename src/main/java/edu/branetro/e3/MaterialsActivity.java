@@ -294,16 +294,16 @@ public class MaterialsActivity extends TabActivity {
 			View listItem;
 			
 			if(noMaterials) {
-				TextView noMaterials = new TextView(MaterialsActivity.this);
-				noMaterials.setTextAppearance(MaterialsActivity.this, android.R.style.TextAppearance_Medium);
-				noMaterials.setTextColor(Color.RED);
-				noMaterials.setText(materials.get(0).get("Title"));
-				noMaterials.setGravity(Gravity.CENTER);
-				noMaterials.setTextSize(25);
+				TextView empty = new TextView(MaterialsActivity.this);
+				empty.setTextAppearance(MaterialsActivity.this, android.R.style.TextAppearance_Medium);
+				empty.setTextColor(Color.RED);
+				empty.setText(materials.get(0).get("Title"));
+				empty.setGravity(Gravity.CENTER);
+				empty.setTextSize(25);
 				// Fixed height of 150 pixels.
-				noMaterials.setLayoutParams(new AbsListView.LayoutParams
+				empty.setLayoutParams(new AbsListView.LayoutParams
 										(ViewGroup.LayoutParams.MATCH_PARENT, 150));
-				return noMaterials;
+				return empty;
 			}
 			else if(convertView == null) {
 				viewHolder = new ViewHolder();

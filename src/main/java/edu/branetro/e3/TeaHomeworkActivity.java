@@ -215,12 +215,12 @@ public class TeaHomeworkActivity extends TabActivity {
 			// entry.
 			noStudents = students.size() == 0;
 			if (noStudents) {
-				HashMap<String, String> displayName = new HashMap<String, String>();
+				HashMap<String, String> map = new HashMap<String, String>();
 				if (submit)
-					displayName.put("Title", getString(R.string.there_is_no_submitted_student));
+					map.put("Title", getString(R.string.there_is_no_submitted_student));
 				else
-					displayName.put("Title", getString(R.string.there_is_no_unsubmitted_student));
-				students.add(displayName);
+					map.put("Title", getString(R.string.there_is_no_unsubmitted_student));
+				students.add(map);
 			}
 		}
 

@@ -61,9 +61,9 @@ public class TopicDetailActivity extends Activity {
 		setContentView(R.layout.activity_topic_detail);
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		int position = sp.getInt("From", 0);
+		int from = sp.getInt("From", 0);
 		// 如果是從 CurriculumActivity 點進來的
-    	if(position==1) {
+    	if(from==1) {
 			RelativeLayout titleBackground = (RelativeLayout)findViewById(R.id.titleBackground);
 			titleBackground.setBackgroundResource(R.drawable.curriculum_titlebar);
     	}
@@ -104,9 +104,9 @@ public class TopicDetailActivity extends Activity {
 		case R.id.back_to_course_list:
 			
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-			int position = sp.getInt("From", 0);
+			int from = sp.getInt("From", 0);
 			// 如果是從 CurriculumActivity 點進來的
-	    	if(position==1) {
+	    	if(from==1) {
 	    		Intent intent2 = new Intent(this, CurriculumActivity.class);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
