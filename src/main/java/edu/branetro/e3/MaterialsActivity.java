@@ -256,7 +256,7 @@ public class MaterialsActivity extends TabActivity {
 			
 			// Taken before the placeholder is added, so the list then has size 1 while this stays
 			// true.
-			noMaterials = (materials.size()==0 ? true : false);
+			noMaterials = materials.size()==0;
 			if( noMaterials ) {
 				// The placeholder holds only "Title"; getView and onItemClick check noMaterials,
 				// so its other keys are never read.

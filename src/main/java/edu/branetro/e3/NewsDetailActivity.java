@@ -136,7 +136,7 @@ public class NewsDetailActivity extends Activity {
 			// Any exception lands here, including a null path from the download and no app for
 			// ACTION_VIEW, and both show the same toast.
 			try {
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW); // 用來開啟其他程式的intent
+				Intent intent = new Intent(Intent.ACTION_VIEW); // 用來開啟其他程式的intent
 				String extension = filePath.substring(filePath.lastIndexOf(".") + 1);
 				// Replaces the constructor's type with one taken from the saved file's extension.
 				mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);

@@ -116,7 +116,7 @@ public class SendMailActivity extends Activity implements OnClickListener {
 					to.setText("");
 					tosMail.clear();
 					for (int i = 0; i < tosChecks.length; i++) {
-						if (tosChecks[i] == true) {
+						if (tosChecks[i]) {
 							to.append(members[i] + ";");
 							// A position maps back by offset. With 2 teachers and 3 students, i =
 							// 3 is students index 1.
@@ -159,7 +159,7 @@ public class SendMailActivity extends Activity implements OnClickListener {
 					copies.setText("");
 					ccsMail.clear();
 					for (int i = 0; i < ccsChecks.length; i++) {
-						if (ccsChecks[i] == true) {
+						if (ccsChecks[i]) {
 							copies.append(members[i] + ";");
 							if (i < teachersSize) {
 								ccsMail.add(teachers.get(i).get(

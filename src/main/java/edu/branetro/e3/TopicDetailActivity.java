@@ -514,7 +514,7 @@ public class TopicDetailActivity extends Activity {
 		protected void onPostExecute(String filePath) {
 			pd.dismiss();
 			try {
-				Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent i = new Intent(Intent.ACTION_VIEW);
 
 				// 路径为所要打开文件的路径
 				String fileType = filePath
