@@ -185,7 +185,7 @@ public class AddAnnouncementActivity extends Activity implements
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// "From" == 1 selects the curriculum styling. The same preference picks the target of
 		// back_to_course_list.
-		if (preferences.getInt("From", 0) == 1) {
+		if (preferences.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 			((RelativeLayout) findViewById(R.id.titleBackground))
 					.setBackgroundResource(R.drawable.curriculum_titlebar);
 		}
@@ -345,7 +345,7 @@ public class AddAnnouncementActivity extends Activity implements
 			break;
 		case R.id.back_to_course_list:
 			if (PreferenceManager.getDefaultSharedPreferences(this).getInt(
-					"From", 0) == 1) {
+					"From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 				i = new Intent(AddAnnouncementActivity.this, CurriculumActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -134,7 +134,7 @@ public class AddReplyActivity extends Activity implements OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_add_reply);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		if (preferences.getInt("From", 0) == 1) {
+		if (preferences.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 			((RelativeLayout) findViewById(R.id.titleBackground))
 					.setBackgroundResource(R.drawable.curriculum_titlebar);
 		}
@@ -309,7 +309,7 @@ public class AddReplyActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.back_to_course_list:
 			if (PreferenceManager.getDefaultSharedPreferences(this).getInt(
-					"From", 0) == 1) {
+					"From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 				i = new Intent(AddReplyActivity.this,
 						CurriculumActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

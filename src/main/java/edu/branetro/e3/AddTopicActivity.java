@@ -73,7 +73,7 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 		setContentView(R.layout.activity_add_topic);
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		if (settings.getInt("From", 0) == 1)
+		if (settings.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum)
 			((RelativeLayout) findViewById(R.id.titleBackground)).setBackgroundResource(R.drawable.curriculum_titlebar);
 
 		topic = (EditText) findViewById(R.id.topic);
@@ -380,7 +380,7 @@ public class AddTopicActivity extends Activity implements OnClickListener, OnIte
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 			// "From" set to 1 is the same flag that picks the curriculum title bar in onCreate. It
 			// sends the user back to the curriculum screen instead of the course list.
-			if (settings.getInt("From", 0) == 1) {
+			if (settings.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 				Intent intent = new Intent(AddTopicActivity.this, CurriculumActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -52,7 +52,7 @@ public class AnnouncementActivity extends Activity {
 		setContentView(R.layout.activity_announcement);
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		if (sp.getInt("From", 0) == 1)
+		if (sp.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum)
 			((RelativeLayout)findViewById(R.id.titleBackground)).setBackgroundResource(R.drawable.curriculum_titlebar);
 		content = ((WebView)findViewById(R.id.content));
 		fileList = (ListView)findViewById(R.id.filelist);
@@ -120,7 +120,7 @@ public class AnnouncementActivity extends Activity {
 			return true;
 		case R.id.back_to_course_list:
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-			if (sp.getInt("From", 0) == 1) {
+			if (sp.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 				i = new Intent(this, CurriculumActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

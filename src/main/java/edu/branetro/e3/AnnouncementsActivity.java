@@ -51,7 +51,7 @@ public class AnnouncementsActivity extends TabActivity {
 		setContentView(R.layout.activity_announcements);
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		if (sp.getInt("From", 0) == 1)
+		if (sp.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum)
 			((RelativeLayout)findViewById(R.id.titleBackground)).setBackgroundResource(R.drawable.curriculum_titlebar);
 		Intent i = getIntent();
 		loginTicket = i.getStringExtra("LoginTicket");
@@ -108,7 +108,7 @@ public class AnnouncementsActivity extends TabActivity {
 			return true;
 		case R.id.back_to_course_list:
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-			if (sp.getInt("From", 0) == 1) {
+			if (sp.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 				i = new Intent(this, CurriculumActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

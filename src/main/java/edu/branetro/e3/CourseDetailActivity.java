@@ -48,7 +48,7 @@ public class CourseDetailActivity extends Activity {
 		
 		// From == 1 is the same flag that sends back_to_course_list to CurriculumActivity instead
 		// of CourseListActivity.
-		if(preferences.getInt("From", 0) == 1){
+		if(preferences.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum){
 			RelativeLayout titleBackground = (RelativeLayout)findViewById(R.id.titleBackground);
 			titleBackground.setBackgroundResource(R.drawable.curriculum_titlebar);
 		}
@@ -81,9 +81,9 @@ public class CourseDetailActivity extends Activity {
 			return true;
 
 		case R.id.back_to_course_list:
-			int source = PreferenceManager.getDefaultSharedPreferences(CourseDetailActivity.this).getInt("From", 0);
+			int source = PreferenceManager.getDefaultSharedPreferences(CourseDetailActivity.this).getInt("From", LoginiNCTUActivity.fromCourseList);
 
-			if(source == 1){
+			if(source == LoginiNCTUActivity.fromCurriculum){
 				Intent backToCurriculum = new Intent(CourseDetailActivity.this, CurriculumActivity.class);
 				backToCurriculum.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				backToCurriculum.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

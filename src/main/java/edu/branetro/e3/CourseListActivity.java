@@ -304,7 +304,7 @@ public class CourseListActivity extends TabActivity {
 				preferenceEditor.putString("UserRole", userRole);
 				preferenceEditor.putString("CourseName", courseName);
 				preferenceEditor.putString("CourseNo", courseNo);
-				preferenceEditor.putInt("From", 0);
+				preferenceEditor.putInt("From", LoginiNCTUActivity.fromCourseList);
 				// commit() writes synchronously, so the course keys are stored before
 				// CourseDetailActivity starts.
 				preferenceEditor.commit();

@@ -224,7 +224,7 @@ public class CurriculumActivity extends Activity implements OnClickListener {
 						blocks[position].courseName);
 				preferenceEditor.putString("CourseNo",
 						blocks[position].courseNo);
-				preferenceEditor.putInt("From", 1);
+				preferenceEditor.putInt("From", LoginiNCTUActivity.fromCurriculum);
 				preferenceEditor.commit();
 				startActivity(intent);
 			}
@@ -279,7 +279,7 @@ public class CurriculumActivity extends Activity implements OnClickListener {
 			preferenceEditor.putString("UserRole", courses.get(position).userRole);
 			preferenceEditor.putString("CourseName", courses.get(position).courseName);
 			preferenceEditor.putString("CourseNo", courses.get(position).courseNo);
-			preferenceEditor.putInt("From", 1);
+			preferenceEditor.putInt("From", LoginiNCTUActivity.fromCurriculum);
 			preferenceEditor.commit();
 			startActivity(intent);
 		}

@@ -51,7 +51,7 @@ public class ForumListActivity extends Activity {
 				.getDefaultSharedPreferences(this);
 		// A "From" value of 1 switches to the curriculum title bar, and the course-list menu item
 		// then returns to CurriculumActivity instead of CourseListActivity.
-		if (preference.getInt("From", 0) == 1) {
+		if (preference.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 			RelativeLayout layout = (RelativeLayout) findViewById(R.id.titleBackground);
 			layout.setBackgroundResource(R.drawable.curriculum_titlebar);
 		}
@@ -97,7 +97,7 @@ public class ForumListActivity extends Activity {
 		case R.id.back_to_course_list:
 			SharedPreferences preference = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			if (preference.getInt("From", 0) == 1) {
+			if (preference.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 				intent = new Intent(this, CurriculumActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

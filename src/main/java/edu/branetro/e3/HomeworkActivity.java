@@ -60,7 +60,7 @@ public class HomeworkActivity extends Activity {
 
 		SharedPreferences preference = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		if (preference.getInt("From", 0) == 1) {
+		if (preference.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 			RelativeLayout layout = (RelativeLayout) findViewById(R.id.titleBackground);
 			layout.setBackgroundResource(R.drawable.curriculum_titlebar);
 		}
@@ -110,7 +110,7 @@ public class HomeworkActivity extends Activity {
 		case R.id.back_to_course_list:
 			SharedPreferences preference = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			if (preference.getInt("From", 0) == 1) {
+			if (preference.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 				intent = new Intent(this, CurriculumActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

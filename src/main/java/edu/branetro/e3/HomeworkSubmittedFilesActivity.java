@@ -196,7 +196,7 @@ public class HomeworkSubmittedFilesActivity extends Activity {
 		// "From" == 1 selects the curriculum title bar here and CurriculumActivity as the
 		// course-list target in the menu.
 		if (PreferenceManager.getDefaultSharedPreferences(this).getInt("From",
-				0) == 1) {
+				LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 			((RelativeLayout) findViewById(R.id.titleBackground))
 					.setBackgroundResource(R.drawable.curriculum_titlebar);
 
@@ -238,7 +238,7 @@ public class HomeworkSubmittedFilesActivity extends Activity {
 		}
 		case R.id.back_to_course_list: {
 			if (PreferenceManager.getDefaultSharedPreferences(this).getInt(
-					"From", 0) == 1) {
+					"From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 				Intent intent1 = new Intent(this, CurriculumActivity.class);
 				intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

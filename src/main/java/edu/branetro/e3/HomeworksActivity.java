@@ -62,7 +62,7 @@ public class HomeworksActivity extends TabActivity
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The same "From" value decides at back_to_course_list whether the user returns to
         // CurriculumActivity or CourseListActivity.
-        if(sharedPreferences.getInt("From", 0) == 1)
+        if(sharedPreferences.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum)
         	((RelativeLayout) findViewById(R.id.titleBackground)).setBackgroundResource(R.drawable.curriculum_titlebar);
 
         
@@ -177,7 +177,7 @@ public class HomeworksActivity extends TabActivity
 				return true;
 			case R.id.back_to_course_list:
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-				if(sharedPreferences.getInt("From", 0) == 1)
+				if(sharedPreferences.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum)
 				{
 					intent = new Intent(this, CurriculumActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -60,7 +60,7 @@ public class MaterialFilesActivity extends Activity {
 		
 		// A stored "From" of 1 switches the title bar artwork; the same flag picks the
 		// back-to-course-list target in the menu.
-		if( PreferenceManager.getDefaultSharedPreferences(this).getInt("From", 0) == 1 )
+		if( PreferenceManager.getDefaultSharedPreferences(this).getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum )
 			((RelativeLayout)findViewById(R.id.titleBackground)).setBackgroundResource(R.drawable.curriculum_titlebar);
 		
 		((TextView)findViewById(R.id.activityTitle)).setText(getIntent().getStringExtra("DisplayName"));
@@ -93,7 +93,7 @@ public class MaterialFilesActivity extends Activity {
 			startActivity(intent1);
 			return true;
 		case R.id.back_to_course_list:
-			if( PreferenceManager.getDefaultSharedPreferences(this).getInt("From", 0) == 1 ) {
+			if( PreferenceManager.getDefaultSharedPreferences(this).getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum ) {
 				Intent intent2 = new Intent(this, CurriculumActivity.class);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -58,7 +58,7 @@ public class MaterialsActivity extends TabActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_materials);
 		
-		if( PreferenceManager.getDefaultSharedPreferences(this).getInt("From", 0) == 1 )
+		if( PreferenceManager.getDefaultSharedPreferences(this).getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum )
 			((RelativeLayout)findViewById(R.id.titleBackground)).setBackgroundResource(R.drawable.curriculum_titlebar);
 		
 		loginTicket = getIntent().getStringExtra("LoginTicket");
@@ -381,7 +381,7 @@ public class MaterialsActivity extends TabActivity {
 			startActivity(intent1);
 			return true;
 		case R.id.back_to_course_list:
-			if( PreferenceManager.getDefaultSharedPreferences(this).getInt("From", 0) == 1 ) {
+			if( PreferenceManager.getDefaultSharedPreferences(this).getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum ) {
 				Intent intent2 = new Intent(this, CurriculumActivity.class);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -55,7 +55,7 @@ public class MembersActivity extends TabActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_members);
     	SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
-    	if(preference.getInt("From", 0) == 1){
+    	if(preference.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum){
         	RelativeLayout titleLayout = (RelativeLayout)findViewById(R.id.titleBackground);
         	titleLayout.setBackgroundResource(R.drawable.curriculum_titlebar);
     	}
@@ -184,7 +184,7 @@ public class MembersActivity extends TabActivity {
 			return true;
 		case R.id.back_to_course_list:
         	SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
-        	if(preference.getInt("From", 0) == 1){
+        	if(preference.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum){
             	Intent intent2 = new Intent(this, CurriculumActivity.class);
     			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

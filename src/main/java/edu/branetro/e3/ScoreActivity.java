@@ -49,8 +49,8 @@ public class ScoreActivity extends Activity {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		// A "From" value of 1 gives the curriculum title bar; any other value, including the
 		// default 0 when the key is absent, keeps the layout's own background.
-		int from = sp.getInt("From", 0);
-		if (from == 1) {
+		int from = sp.getInt("From", LoginiNCTUActivity.fromCourseList);
+		if (from == LoginiNCTUActivity.fromCurriculum) {
 			RelativeLayout titleBackground = (RelativeLayout) findViewById(R.id.titleBackground);
 			titleBackground.setBackgroundResource(R.drawable.curriculum_titlebar);
 		}
@@ -87,8 +87,8 @@ public class ScoreActivity extends Activity {
 			break;
 		case R.id.back_to_course_list:
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-			int from = sp.getInt("From", 0);
-			if (from == 1) {
+			int from = sp.getInt("From", LoginiNCTUActivity.fromCourseList);
+			if (from == LoginiNCTUActivity.fromCurriculum) {
 				intent = new Intent(ScoreActivity.this, CurriculumActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -192,8 +192,8 @@ public class SendMailActivity extends Activity implements OnClickListener {
 		setContentView(R.layout.activity_send_mail);
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		int from = sp.getInt("From", 0);
-		if (from == 1) {
+		int from = sp.getInt("From", LoginiNCTUActivity.fromCourseList);
+		if (from == LoginiNCTUActivity.fromCurriculum) {
 			RelativeLayout titleBackground = (RelativeLayout) findViewById(R.id.titleBackground);
 			titleBackground.setBackgroundResource(R.drawable.curriculum_titlebar);
 		}
@@ -251,8 +251,8 @@ public class SendMailActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.back_to_course_list:
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-			int from = sp.getInt("From", 0);
-			if (from == 1) {
+			int from = sp.getInt("From", LoginiNCTUActivity.fromCourseList);
+			if (from == LoginiNCTUActivity.fromCurriculum) {
 				intent = new Intent(SendMailActivity.this, CurriculumActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -59,7 +59,7 @@ public class TeaHomeworkActivity extends TabActivity {
 		setContentView(R.layout.activity_tea_homework);
 		// "From" == 1 switches the title bar artwork; the same preference later decides which list
 		// "back to course list" returns to.
-		if (PreferenceManager.getDefaultSharedPreferences(this).getInt("From", 0) == 1) {
+		if (PreferenceManager.getDefaultSharedPreferences(this).getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 			((RelativeLayout) findViewById(R.id.titleBackground)).setBackgroundResource(R.drawable.curriculum_titlebar);
 		}
 
@@ -317,7 +317,7 @@ public class TeaHomeworkActivity extends TabActivity {
 			case R.id.back_to_course_list:
 				// "From" == 1 returns to CurriculumActivity, and any other value, including the
 				// default 0, returns to CourseListActivity.
-				if (PreferenceManager.getDefaultSharedPreferences(this).getInt("From", 0) == 1) {
+				if (PreferenceManager.getDefaultSharedPreferences(this).getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum) {
 					intent = new Intent(this, CurriculumActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -53,8 +53,8 @@ public class TeaHomeworksActivity extends TabActivity {
 				.getDefaultSharedPreferences(this);
 		// A "From" value of 1 selects the curriculum title bar here and CurriculumActivity for
 		// back navigation. Any other value, including a missing key read as 0, uses the default.
-		int from = settings.getInt("From", 0);
-		if (from == 1) {
+		int from = settings.getInt("From", LoginiNCTUActivity.fromCourseList);
+		if (from == LoginiNCTUActivity.fromCurriculum) {
 			RelativeLayout titleBackground = (RelativeLayout) findViewById(R.id.titleBackground);
 			titleBackground
 					.setBackgroundResource(R.drawable.curriculum_titlebar);
@@ -181,8 +181,8 @@ public class TeaHomeworksActivity extends TabActivity {
 		case R.id.back_to_course_list:
 			SharedPreferences settings = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			int from = settings.getInt("From", 0);
-			if (from == 1) {
+			int from = settings.getInt("From", LoginiNCTUActivity.fromCourseList);
+			if (from == LoginiNCTUActivity.fromCurriculum) {
 				Intent j = new Intent(TeaHomeworksActivity.this,
 						CurriculumActivity.class);
 				j.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

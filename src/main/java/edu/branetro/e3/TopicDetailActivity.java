@@ -61,9 +61,9 @@ public class TopicDetailActivity extends Activity {
 		setContentView(R.layout.activity_topic_detail);
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		int from = sp.getInt("From", 0);
+		int from = sp.getInt("From", LoginiNCTUActivity.fromCourseList);
 		// 如果是從 CurriculumActivity 點進來的
-    	if(from==1) {
+    	if(from==LoginiNCTUActivity.fromCurriculum) {
 			RelativeLayout titleBackground = (RelativeLayout)findViewById(R.id.titleBackground);
 			titleBackground.setBackgroundResource(R.drawable.curriculum_titlebar);
     	}
@@ -104,9 +104,9 @@ public class TopicDetailActivity extends Activity {
 		case R.id.back_to_course_list:
 			
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-			int from = sp.getInt("From", 0);
+			int from = sp.getInt("From", LoginiNCTUActivity.fromCourseList);
 			// 如果是從 CurriculumActivity 點進來的
-	    	if(from==1) {
+	    	if(from==LoginiNCTUActivity.fromCurriculum) {
 	    		Intent intent2 = new Intent(this, CurriculumActivity.class);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

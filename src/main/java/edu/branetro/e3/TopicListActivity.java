@@ -51,7 +51,7 @@ public class TopicListActivity extends Activity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // A "From" preference of 1 switches the title bar to the curriculum background. The
         // back_to_course_list menu item reads the same flag to pick its target.
-        if (sp.getInt("From", 0) == 1)
+        if (sp.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum)
             ((RelativeLayout) findViewById(R.id.titleBackground)).setBackgroundResource(R.drawable.curriculum_titlebar);
         topicList = (ListView) this.findViewById(R.id.topiclist);
         loginTicket = this.getIntent().getStringExtra("LoginTicket");
@@ -98,7 +98,7 @@ public class TopicListActivity extends Activity {
                 break;
             case R.id.back_to_course_list:
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-                if (sp.getInt("From", 0) == 1){
+                if (sp.getInt("From", LoginiNCTUActivity.fromCourseList) == LoginiNCTUActivity.fromCurriculum){
                     intent = new Intent(this, CurriculumActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
