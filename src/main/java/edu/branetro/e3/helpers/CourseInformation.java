@@ -20,7 +20,7 @@ public class CourseInformation implements Serializable {
     /**
      * @param courseId
      *            course ID
-     * @param UserRole
+     * @param userRole
      *            role of the user in the course
      * @param courseName
      *            real name
@@ -29,10 +29,10 @@ public class CourseInformation implements Serializable {
      * @param displayStr
      *            show on screen
      */
-    public CourseInformation(String courseId, String UserRole,
+    public CourseInformation(String courseId, String userRole,
                              String courseName, String courseNo, String displayStr, int color) {
         this.courseId = courseId;
-        this.userRole = UserRole;
+        this.userRole = userRole;
         this.courseName = courseName;
         this.courseNo = courseNo;
         this.displayStr = displayStr;
@@ -77,8 +77,8 @@ public class CourseInformation implements Serializable {
         return this.userRole;
     }
 
-    public void setColor(int Color) {
-        this.color = Color;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     public void setCourseId(String courseId) {
@@ -97,8 +97,8 @@ public class CourseInformation implements Serializable {
         this.displayStr = displayStr;
     }
 
-    public void setUserRole(String user_role) {
-        this.userRole = user_role;
+    public void setUserRole(String userRole) {
+        this.userRole = userRole;
     }
 
 }
